@@ -183,12 +183,13 @@ public class DMSSpinnerView extends ImageView {
 
     public void Start() {
         try {
-            Stop();
+            StopTimer();
 
             _lock.lock();
             // Restarting resets the start time, so the 1.5 second minimum counts from the latest
             // Start.
             mStartTime = System.currentTimeMillis();
+            mStopFlag = false;
             mSpinnerIndex = 0;
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {

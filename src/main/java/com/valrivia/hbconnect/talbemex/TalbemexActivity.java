@@ -353,6 +353,18 @@ public class TalbemexActivity extends Activity implements DMSOrientationChangedL
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mSensorMgr.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mSensorMgr.onPause();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         // Teardown runs in reverse of setup: stop the payoff listener, then both sources, then
         // close the session before the framework teardown.

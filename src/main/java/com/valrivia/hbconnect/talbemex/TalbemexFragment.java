@@ -274,6 +274,13 @@ DMSOrientationChangedListener {
 		//Reload the scan history on resume
 		mScanHistoryItems = ScanHistoryStorage.readScanHistoryItems(getActivity());
 		poplateHistoryView();
+		mSensorMgr.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		mSensorMgr.onPause();
+		super.onPause();
 	}
 
 	private class StableArrayAdapter extends ArrayAdapter<String> {
