@@ -62,6 +62,19 @@ public class DMSCameraWrapper {
         }
     }
 
+    public void turnOffTorch() {
+        if (mCamera != null) {
+            Camera.Parameters parameters = mCamera.getParameters();
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            mCamera.setParameters(parameters);
+        }
+    }
+
+    public boolean isTorchOn() {
+        return mCamera != null
+                && Camera.Parameters.FLASH_MODE_TORCH.equals(mCamera.getParameters().getFlashMode());
+    }
+
     public void StartToggleFocusTask() {
         mFocusTask.run();
     }

@@ -126,7 +126,7 @@ public class DMSSensorMgr implements SensorEventListener {
                         if (mOrientationListener != null) {
                             float[] f = event.values;
                             if (f.length == 3) {
-                                float gamma = f[0];
+                                float gamma = f[2];
                                 float beta = f[1];
 
                                 int gammaDiff = (int) Math.abs(gamma - mPreviousGamma);
@@ -140,7 +140,7 @@ public class DMSSensorMgr implements SensorEventListener {
                                 boolean fireEvent = false;
                                 // Truncation to int means 90.9 still counts as 90. For example,
                                 // gamma 45 and beta -30 give 45 and 30, both within 90, so the
-                                // device counts as flat; gamma 200 does not.
+                                // device counts as flat; beta 150 (face down) does not.
                                 boolean onItsBack = igamma <= 90 && iBeta <= 90;
 
                                 // Status changes only when a boundary is crossed, so the listener

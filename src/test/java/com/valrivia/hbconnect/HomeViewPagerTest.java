@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -26,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +81,23 @@ public class HomeViewPagerTest {
                 shadowOf(dialog).getMessage().toString());
     }
 
+    /** A camera that another app holds: every open fails. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void busyCameraShowsCameraDetectionOnTheActivity() {
+        HomeViewPager home = Robolectric.buildActivity(HomeViewPager.class).setup().get();
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> ((ContextWrapper) dialog.getContext()).getBaseContext() == home
+                && "Camera Detection".equals(shadowOf((AlertDialog) dialog).getTitle().toString())));
+    }
+
     @Test
     public void movingIntoAndOutOfFlatRefocusesCamera() {
         ReflectionHelpers.setStaticField(DMSSensorMgr.class, "_instance", null);
@@ -86,8 +108,8 @@ public class HomeViewPagerTest {
         Robolectric.buildActivity(HomeViewPager.class).setup();
         Camera camera = Scans.camera();
 
-        float[][] moves = { { 45, -30, 0 }, { 200, -30, 0 }, { 210, -40, 0 } };
-        boolean[] refocused = { true, true, false };
+        float[][] moves = { { 180, -30, 45 }, { 0, 150, 0 }, { 10, 160, 0 }, { 200, -10, 5 } };
+        boolean[] refocused = { true, true, false, true };
         for (int i = 0; i < moves.length; i++) {
             camera.cancelAutoFocus();
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()

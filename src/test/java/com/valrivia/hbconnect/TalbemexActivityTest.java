@@ -43,9 +43,12 @@ public class TalbemexActivityTest {
     }
 
     @Test
-    public void flashTurnsTorchOn() {
-        activity.findViewById(R.id.flash).performClick();
+    public void flashTogglesTorch() {
+        View flash = activity.findViewById(R.id.flash);
+        flash.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, Scans.camera().getParameters().getFlashMode());
+        flash.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, Scans.camera().getParameters().getFlashMode());
     }
 
     @Test

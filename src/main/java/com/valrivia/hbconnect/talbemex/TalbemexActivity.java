@@ -200,8 +200,9 @@ public class TalbemexActivity extends Activity implements DMSOrientationChangedL
                     DMSMessageUtils
                             .ShowError(mActivity, "Open Session Error",
                                     "Failed to open a DMS session.");
+                } else {
+                    dmsMgr.startImageSource();
                 }
-                dmsMgr.startImageSource();
 
                 // Orientation changes refocus the camera through OrientationChangedEvent.
                 mSensorMgr.SetActivity(this);
@@ -318,12 +319,18 @@ public class TalbemexActivity extends Activity implements DMSOrientationChangedL
     }
 
     private void triggerFlash() {
-        
-        DMSCameraWrapper.get().turnOnTorch();
+        DMSCameraWrapper cw = DMSCameraWrapper.get();
+        if (cw != null) {
+            if (isFlashOff()) {
+                cw.turnOnTorch();
+            } else {
+                cw.turnOffTorch();
+            }
+        }
     }
 
     private boolean isFlashOff() {
-    	return true;
+    	return !DMSCameraWrapper.get().isTorchOn();
     }
 
     // The preference defaults to "Low". Any value other than Low, Medium or High, including Idle,
@@ -367,11 +374,20 @@ public class TalbemexActivity extends Activity implements DMSOrientationChangedL
     @Override
     protected void onDestroy() {
         // Teardown runs in reverse of setup: stop the payoff listener, then both sources, then
-        // close the session before the framework teardown.
-        mActionListener.stop(this);
-        dmsMgr.stopImageSource();
-        dmsMgr.stopAudioSource();
-        dmsMgr.closeSession();
+        // close the session and let go of the sensor manager before the framework teardown. A
+        // setup that failed part way may have left the listener or the manager unassigned.
+        if (mActionListener != null) {
+            mActionListener.stop(this);
+        }
+        if (dmsMgr != null) {
+            dmsMgr.stopImageSource();
+            dmsMgr.stopAudioSource();
+            dmsMgr.closeSession();
+        }
+        mSensorMgr.SetOrientationListener(null);
+        mSensorMgr.SetActivity(null);
+        mActivity = null;
+        mContext = null;
         super.onDestroy();
     }
     @Override

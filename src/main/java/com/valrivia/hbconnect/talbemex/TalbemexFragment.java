@@ -61,7 +61,8 @@ DMSOrientationChangedListener {
 	private static final String ARG_SECTION_NUMBER = "section_number";
 	/**
 	 * These are static so the anonymous listener below can reach the activity through
-	 * TalbemexFragment.mActivity. They are set in onActivityCreated and stay null before it runs.
+	 * TalbemexFragment.mActivity. They are set in onActivityCreated and are null before it runs
+	 * and after onDestroy.
 	 */
 	private static Context mContext = null;
 	public static Activity mActivity = null;
@@ -113,7 +114,7 @@ DMSOrientationChangedListener {
 		//make sure we have a camera
 		if (!deviceHasCamera())
 		{
-			AlertDialog alert = new AlertDialog.Builder(mContext)
+			AlertDialog alert = new AlertDialog.Builder(mActivity)
 			.setTitle("Camera Detection")
 			.setMessage("No camera detected, aborting...")
 			.setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -219,10 +220,10 @@ DMSOrientationChangedListener {
 
 			if (!dmsMgr.openSession(mContext, watermarkListener, imageSource, null)) {
 				DMSMessageUtils.ShowError(mActivity, "Open Session Error", "Failed to open a DMS session.");
+			} else {
+				//Start receiving callbacks
+				dmsMgr.startImageSource();
 			}
-
-			//Start receiving callbacks
-			dmsMgr.startImageSource();
 
 			mSensorMgr.SetActivity(mActivity);
 			mSensorMgr.SetOrientationListener(this);
@@ -536,14 +537,19 @@ DMSOrientationChangedListener {
 
 	@Override
 	public void onDestroy() {
-		// The payoff listener is stopped first, then the image and audio sources, and the session
-		// is closed last.
+		// The payoff listener is stopped first, then the image and audio sources, then the session
+		// is closed, and the sensor manager is let go last.
 		mActionListener.stop(mActivity);
 		
 		// turn everything off
 		dmsMgr.stopImageSource();
 		dmsMgr.stopAudioSource();
 		dmsMgr.closeSession();
+
+		mSensorMgr.SetOrientationListener(null);
+		mSensorMgr.SetActivity(null);
+		mActivity = null;
+		mContext = null;
 
 		super.onDestroy();		
 	}	
