@@ -55,17 +55,17 @@ public class DMSCameraWrapper {
     }
 
     public void turnOnTorch() {
-        if (mCamera != null) {
-            Camera.Parameters parameters = mCamera.getParameters();
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            mCamera.setParameters(parameters);
-        }
+        setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
     }
 
     public void turnOffTorch() {
+        setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+    }
+
+    private void setFlashMode(String mode) {
         if (mCamera != null) {
             Camera.Parameters parameters = mCamera.getParameters();
-            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            parameters.setFlashMode(mode);
             mCamera.setParameters(parameters);
         }
     }
