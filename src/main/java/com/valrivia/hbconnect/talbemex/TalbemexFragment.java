@@ -232,10 +232,10 @@ DMSOrientationChangedListener {
 			DMSMessageUtils.ShowError(mActivity, "Invalid configuration or Missing Library", DMSStatus.getStatusDescription(dmsMgr.getCurrentDMSStatus()));
 		}
 
-		poplateHistoryView();
+		populateHistoryView();
 	}
 
-	private void poplateHistoryView() {
+	private void populateHistoryView() {
 		ListView listview = (ListView) getActivity().findViewById(com.valrivia.hbconnect.R.id.listViewHistory);
 
 		// With no history items, no adapter or click listener is set on the list view.
@@ -274,7 +274,7 @@ DMSOrientationChangedListener {
 
 		//Reload the scan history on resume
 		mScanHistoryItems = ScanHistoryStorage.readScanHistoryItems(getActivity());
-		poplateHistoryView();
+		populateHistoryView();
 		mSensorMgr.onResume();
 	}
 
