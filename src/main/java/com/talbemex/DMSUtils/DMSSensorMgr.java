@@ -134,14 +134,14 @@ public class DMSSensorMgr implements SensorEventListener {
                                 int betaDiff = (int) Math.abs(beta - mPreviousBeta);
                                 mPreviousBeta = beta;
 
-                                int igamma = (int) Math.abs(gamma);
+                                int iGamma = (int) Math.abs(gamma);
                                 int iBeta = (int) Math.abs(beta);
 
                                 boolean fireEvent = false;
                                 // Truncation to int means 90.9 still counts as 90. For example,
                                 // gamma 45 and beta -30 give 45 and 30, both within 90, so the
                                 // device counts as flat; beta 150 (face down) does not.
-                                boolean onItsBack = igamma <= 90 && iBeta <= 90;
+                                boolean onItsBack = iGamma <= 90 && iBeta <= 90;
 
                                 // Status changes only when a boundary is crossed, so the listener
                                 // is called once per transition rather than for every sample.
