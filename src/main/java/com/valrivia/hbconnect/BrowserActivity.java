@@ -39,7 +39,7 @@ public class BrowserActivity extends Activity {
         Intent intent = getIntent();
         mAddToHistory = intent.getBooleanExtra(EXTRA_ADD_TO_HISTORY, false);
 
-        ImageView closeBtn = (ImageView) findViewById(R.id.browser_close);
+        ImageView closeBtn = findViewById(R.id.browser_close);
         closeBtn.setImageResource(intent.getIntExtra(EXTRA_CLOSE_DRAWABLE, R.drawable.close));
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,7 +48,7 @@ public class BrowserActivity extends Activity {
             }
         });
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

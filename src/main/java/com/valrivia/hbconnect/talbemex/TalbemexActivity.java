@@ -95,7 +95,7 @@ public class TalbemexActivity extends Activity implements DMSOrientationChangedL
                 alert.show();
             }
 
-            ImageView closeBtn = (ImageView) findViewById(R.id.left_img);
+            ImageView closeBtn = findViewById(R.id.left_img);
             closeBtn.setImageResource(R.drawable.close);
             closeBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -105,7 +105,7 @@ public class TalbemexActivity extends Activity implements DMSOrientationChangedL
                 }
             });
 
-            ImageView helpBtn = (ImageView) findViewById(R.id.right_img);
+            ImageView helpBtn = findViewById(R.id.right_img);
             helpBtn.setVisibility(View.VISIBLE);
             helpBtn.setImageResource(R.drawable.help);
 
@@ -120,7 +120,7 @@ public class TalbemexActivity extends Activity implements DMSOrientationChangedL
                 }
             });
 
-            ImageView flashBtn = (ImageView) findViewById(R.id.flash);
+            ImageView flashBtn = findViewById(R.id.flash);
             flashBtn.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -132,10 +132,10 @@ public class TalbemexActivity extends Activity implements DMSOrientationChangedL
             });
             vib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-            mSurfaceView = (DMSSurfaceView) findViewById(com.valrivia.hbconnect.talbemex.R.id.cameraView);
+            mSurfaceView = findViewById(com.valrivia.hbconnect.talbemex.R.id.cameraView);
             mContext = this;
 
-            mSpinner = (DMSSpinnerView) findViewById(com.valrivia.hbconnect.talbemex.R.id.circleDView);
+            mSpinner = findViewById(com.valrivia.hbconnect.talbemex.R.id.circleDView);
 
             if (mSpinner != null) {
                 mSpinner.bringToFront();

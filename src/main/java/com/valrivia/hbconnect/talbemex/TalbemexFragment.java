@@ -130,7 +130,7 @@ DMSOrientationChangedListener {
 
 
 
-		ImageView closeBtn = (ImageView)getView().findViewById(com.valrivia.hbconnect.R.id.left_img);
+		ImageView closeBtn = getView().findViewById(com.valrivia.hbconnect.R.id.left_img);
 		closeBtn.setImageResource(com.valrivia.hbconnect.R.drawable.close);
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -139,7 +139,7 @@ DMSOrientationChangedListener {
 		});
 
 
-		final ImageView helpBtn = (ImageView)getView().findViewById(com.valrivia.hbconnect.R.id.right_img);
+		final ImageView helpBtn = getView().findViewById(com.valrivia.hbconnect.R.id.right_img);
 		helpBtn.setVisibility(View.VISIBLE);
 		helpBtn.setImageResource(com.valrivia.hbconnect.R.drawable.help);
 		helpBtn.setOnClickListener(new View.OnClickListener() {
@@ -155,12 +155,12 @@ DMSOrientationChangedListener {
 
 
 		//Set up vibrator
-		vib = ((Vibrator)mActivity.getSystemService(Context.VIBRATOR_SERVICE));
+		vib = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
 
-		mSurfaceView = (DMSSurfaceView) getView().findViewById(R.id.cameraView);
+		mSurfaceView = getView().findViewById(R.id.cameraView);
 
 		// NOTE: add spinner for situations where load/lookup takes awhile.
-		mSpinner = (DMSSpinnerView) getView().findViewById(R.id.circleDView);
+		mSpinner = getView().findViewById(R.id.circleDView);
 		if(mSpinner != null )
 		{
 			mSpinner.bringToFront();
@@ -236,7 +236,7 @@ DMSOrientationChangedListener {
 	}
 
 	private void populateHistoryView() {
-		ListView listview = (ListView) getActivity().findViewById(com.valrivia.hbconnect.R.id.listViewHistory);
+		ListView listview = getActivity().findViewById(com.valrivia.hbconnect.R.id.listViewHistory);
 
 		// With no history items, no adapter or click listener is set on the list view.
 		if (mScanHistoryItems.size() != 0) {
@@ -258,10 +258,10 @@ DMSOrientationChangedListener {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The position indexes mScanHistoryItems directly because the adapter list was
 					// built from it in the same order.
-					if (URLParser.is_AR_Scanner_URL(mScanHistoryItems.get((int) position).mURL)) {
-						startARScanner(mScanHistoryItems.get((int) position).mURL);
+					if (URLParser.is_AR_Scanner_URL(mScanHistoryItems.get(position).mURL)) {
+						startARScanner(mScanHistoryItems.get(position).mURL);
 					} else {
-						BrowserActivity.startBrowser(mContext, mScanHistoryItems.get((int) position).mURL, com.valrivia.hbconnect.R.drawable.close, false);
+						BrowserActivity.startBrowser(mContext, mScanHistoryItems.get(position).mURL, com.valrivia.hbconnect.R.drawable.close, false);
 					}
 				}
 			});
